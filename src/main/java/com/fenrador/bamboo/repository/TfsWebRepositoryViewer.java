@@ -157,7 +157,7 @@ public class TfsWebRepositoryViewer extends AbstractWebRepositoryViewer implemen
         return new ProjectInfo(
                 customBuildData.get(String.format("repository.%d.tfs.guid", repositoryId)),
                 customBuildData.containsKey(String.format("repository.%d.tfs.pre2010", repositoryId)),
-                customBuildData.get(String.format("repository.tfs.repositoryUrl", repositoryId))
+                customBuildData.get(String.format("repository.%d.tfs.repositoryUrl", repositoryId))
         );
     }
 

@@ -29,7 +29,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 class TfsWebRepositoryViewerTest {
 
-    private static final String URL_KEY = "repository.tfs.repositoryUrl";
+    private static final String URL_KEY = "repository.42.tfs.repositoryUrl";
     private static final String COLLECTION_URL = "http://tfs:8080/tfs/DefaultCollection";
     private static final RepositoryData REPOSITORY = new Repository(42);
     private static final Commit COMMIT = commit("101");
@@ -75,7 +75,7 @@ class TfsWebRepositoryViewerTest {
 
     @Test
     void chainResultTakesTheFirstJobHoldingTheGuidOfThisRepository() {
-        ResultsSummary otherRepository = new JobResult(Map.of("repository.7.tfs.guid", "g7", URL_KEY, COLLECTION_URL));
+        ResultsSummary otherRepository = new JobResult(Map.of("repository.7.tfs.guid", "g7", "repository.7.tfs.repositoryUrl", COLLECTION_URL));
 
         String html = fullView(new ChainResult(List.of(otherRepository, job("g1"), job("g2"))));
 
