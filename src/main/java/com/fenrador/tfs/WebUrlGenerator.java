@@ -1,24 +1,27 @@
 package com.fenrador.tfs;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class WebUrlGenerator {
     /**
-     * The changeset id goes into the query string unencoded.
+     * The changeset id goes into the query string unencoded. File paths are URL-encoded.
      */
     public static String createChangesetUrl(ProjectInfo info, String changeset) {
         return String.format("%s/web/cs.aspx?pcguid=%s&cs=%s", preprocessBaseUrl(info), info.getProgetGuid(), changeset);
     }
 
     public static String createFileUrl(ProjectInfo info, String path) {
-        return String.format("%s/web/scc.aspx?pcguid=%s&path=%s", preprocessBaseUrl(info), info.getProgetGuid(), path);
+        return String.format("%s/web/scc.aspx?pcguid=%s&path=%s", preprocessBaseUrl(info), info.getProgetGuid(), URLEncoder.encode(path, StandardCharsets.UTF_8));
     }
 
     public static String createRevisionUrl(ProjectInfo info, String revision, String path) {
-        return String.format("%s/web/view.aspx?pcguid=%s&cs=%s&path=%s", preprocessBaseUrl(info), info.getProgetGuid(), revision, path);
+        return String.format("%s/web/view.aspx?pcguid=%s&cs=%s&path=%s", preprocessBaseUrl(info), info.getProgetGuid(), revision, URLEncoder.encode(path, StandardCharsets.UTF_8));
     }
 
     public static String createDiffUrl(ProjectInfo info, String revision, String path) {
         // The revision is passed as "mcs" and the file path as "opath".
-        return String.format("%s/web/diff.aspx?pcguid=%s&mcs=%s&opath=%s", preprocessBaseUrl(info), info.getProgetGuid(), revision, path);
+        return String.format("%s/web/diff.aspx?pcguid=%s&mcs=%s&opath=%s", preprocessBaseUrl(info), info.getProgetGuid(), revision, URLEncoder.encode(path, StandardCharsets.UTF_8));
     }
 
     /**

@@ -52,7 +52,7 @@ class TfsWebRepositoryViewerTest {
     }
 
     private static Commit commit(String changeSetId) {
-        return new HostCommit(changeSetId, List.of(new HostCommitFile("$/Proj/a.cs", "100")));
+        return new HostCommit(changeSetId, List.of(new HostCommitFile("$/Proj/R&D #1/a b.cs", "100")));
     }
 
     private static ResultsSummary job(String guid) {
@@ -68,9 +68,9 @@ class TfsWebRepositoryViewerTest {
         String html = fullView(job("g1"));
 
         assertTrue(html.contains("\"http://tfs:8080/tfs/web/cs.aspx?pcguid=g1&cs=101\""), html);
-        assertTrue(html.contains("\"http://tfs:8080/tfs/web/scc.aspx?pcguid=g1&path=$/Proj/a.cs\""), html);
-        assertTrue(html.contains("\"http://tfs:8080/tfs/web/view.aspx?pcguid=g1&cs=100&path=$/Proj/a.cs\""), html);
-        assertTrue(html.contains("\"http://tfs:8080/tfs/web/diff.aspx?pcguid=g1&mcs=100&opath=$/Proj/a.cs\""), html);
+        assertTrue(html.contains("\"http://tfs:8080/tfs/web/scc.aspx?pcguid=g1&path=%24%2FProj%2FR%26D+%231%2Fa+b.cs\""), html);
+        assertTrue(html.contains("\"http://tfs:8080/tfs/web/view.aspx?pcguid=g1&cs=100&path=%24%2FProj%2FR%26D+%231%2Fa+b.cs\""), html);
+        assertTrue(html.contains("\"http://tfs:8080/tfs/web/diff.aspx?pcguid=g1&mcs=100&opath=%24%2FProj%2FR%26D+%231%2Fa+b.cs\""), html);
     }
 
     @Test
