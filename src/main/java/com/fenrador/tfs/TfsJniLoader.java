@@ -191,16 +191,23 @@ public class TfsJniLoader implements AutoCloseable {
         // look in the user's home folder
         System.setProperty("com.microsoft.tfs.jni.native.base-directory", outputDirectory.toString());
 
-        // This needs to be after the base directory is set or it will look in the
-        // user's home for the binaries. They can be copied in later if necessary.
-        // the .so needs to be named differently than the class but it actually does the setup
-        NativeLoader.loadLibrary("native_misc");
+        try {
+            // This needs to be after the base directory is set or it will look in the
+            // user's home for the binaries. They can be copied in later if necessary.
+            // the .so needs to be named differently than the class but it actually does the setup
+            NativeLoader.loadLibrary("native_misc");
 
-        // initialize these now, otherwise they get executed in NativeObjects static init block, which
-        // doesn't let errors propagate back to the caller and thus UnsatisfiedLinkError won't get thrown
-        // when it should, and there'll be no chance to fallback to the home directory
-        FileSystemUtils.getInstance();
-        PlatformMiscUtils.getInstance();
+            // initialize these now, otherwise they get executed in NativeObjects static init block, which
+            // doesn't let errors propagate back to the caller and thus UnsatisfiedLinkError won't get thrown
+            // when it should, and there'll be no chance to fallback to the home directory
+            FileSystemUtils.getInstance();
+            PlatformMiscUtils.getInstance();
+        }
+        catch (UnsatisfiedLinkError e) {
+            // release this directory's lock before the caller falls back to another one
+            outputDirectoryLock.close();
+            throw e;
+        }
         
         return outputDirectoryLock;
     }
