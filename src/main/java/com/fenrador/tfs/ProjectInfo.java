@@ -17,7 +17,7 @@ public class ProjectInfo
         this.baseUrl = baseUrl;
     }
 
-    public String getProgetGuid() {
+    public String getProjectGuid() {
         return projectGuid;
     }
     

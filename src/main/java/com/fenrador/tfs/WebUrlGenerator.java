@@ -8,20 +8,20 @@ public class WebUrlGenerator {
      * The changeset id goes into the query string unencoded. File paths are URL-encoded.
      */
     public static String createChangesetUrl(ProjectInfo info, String changeset) {
-        return String.format("%s/web/cs.aspx?pcguid=%s&cs=%s", preprocessBaseUrl(info), info.getProgetGuid(), changeset);
+        return String.format("%s/web/cs.aspx?pcguid=%s&cs=%s", preprocessBaseUrl(info), info.getProjectGuid(), changeset);
     }
 
     public static String createFileUrl(ProjectInfo info, String path) {
-        return String.format("%s/web/scc.aspx?pcguid=%s&path=%s", preprocessBaseUrl(info), info.getProgetGuid(), URLEncoder.encode(path, StandardCharsets.UTF_8));
+        return String.format("%s/web/scc.aspx?pcguid=%s&path=%s", preprocessBaseUrl(info), info.getProjectGuid(), URLEncoder.encode(path, StandardCharsets.UTF_8));
     }
 
     public static String createRevisionUrl(ProjectInfo info, String revision, String path) {
-        return String.format("%s/web/view.aspx?pcguid=%s&cs=%s&path=%s", preprocessBaseUrl(info), info.getProgetGuid(), revision, URLEncoder.encode(path, StandardCharsets.UTF_8));
+        return String.format("%s/web/view.aspx?pcguid=%s&cs=%s&path=%s", preprocessBaseUrl(info), info.getProjectGuid(), revision, URLEncoder.encode(path, StandardCharsets.UTF_8));
     }
 
     public static String createDiffUrl(ProjectInfo info, String revision, String path) {
         // The revision is passed as "mcs" and the file path as "opath".
-        return String.format("%s/web/diff.aspx?pcguid=%s&mcs=%s&opath=%s", preprocessBaseUrl(info), info.getProgetGuid(), revision, URLEncoder.encode(path, StandardCharsets.UTF_8));
+        return String.format("%s/web/diff.aspx?pcguid=%s&mcs=%s&opath=%s", preprocessBaseUrl(info), info.getProjectGuid(), revision, URLEncoder.encode(path, StandardCharsets.UTF_8));
     }
 
     /**
