@@ -193,8 +193,8 @@ public class TfsWebRepositoryViewer extends AbstractWebRepositoryViewer implemen
                     // Jobs are checked in their listed order, and the first job that holds the key
                     // wins.
                     for (ResultsSummary resultsSummary : immutableChainResultsSummary.getOrderedJobResultSummaries()) {
-                        final Map<String, String> customBuildData1 = resultsSummary.getCustomBuildData();
-                        if (customBuildData1.containsKey(String.format("repository.%d.tfs.guid", repositoryId))) {
+                        final Map<String, String> jobCustomBuildData = resultsSummary.getCustomBuildData();
+                        if (jobCustomBuildData.containsKey(String.format("repository.%d.tfs.guid", repositoryId))) {
                             return resultsSummary;
                         }
                     }
@@ -217,8 +217,8 @@ public class TfsWebRepositoryViewer extends AbstractWebRepositoryViewer implemen
                     }
 
                     for (ResultsSummary resultsSummary : immutableChainResultsSummary.getOrderedJobResultSummaries()) {
-                        final Map<String, String> customBuildData1 = resultsSummary.getCustomBuildData();
-                        if (customBuildData1.containsKey(String.format("repository.%d.tfs.guid", repositoryId))) {
+                        final Map<String, String> jobCustomBuildData = resultsSummary.getCustomBuildData();
+                        if (jobCustomBuildData.containsKey(String.format("repository.%d.tfs.guid", repositoryId))) {
                             return resultsSummary;
                         }
                     }
