@@ -31,12 +31,12 @@ import org.slf4j.LoggerFactory;
  */
 public class TfsWebRepositoryViewer extends AbstractWebRepositoryViewer implements CommitUrlProvider
 {
+    private static final Logger LOG = LoggerFactory.getLogger(TfsWebRepositoryViewer.class);
+
     /**
      * Bamboo treats this viewer as available only for repositories whose plugin key is listed
      * here.
      */
-    private static final Logger LOG = LoggerFactory.getLogger(TfsWebRepositoryViewer.class);
-
     public Collection<String> getSupportedRepositories()
     {
         // Must match the complete key of the TFS repository module in this plugin.
